@@ -1,0 +1,90 @@
+package ru.jalvemex.radar
+
+/**
+ * Направления работы: у каждого свой значок, цвет и перечень кодов услуг (sku),
+ * по которым из линий подбираются услуги.
+ */
+object Napravleniya {
+
+    /**
+     * Order here is the order directions are listed in, and each entry's sku order is the order
+     * its services appear; ids must stay unique because поId returns the first match.
+     */
+    val все: List<Napravlenie> = listOf(
+        Napravlenie(
+            id = "proverka",
+            nazvanie = "Проверка объекта",
+            zadacha = "Перед покупкой, арендой или торгами: изъятие, КРТ, зоны, ограничения",
+            pamyatka = R.drawable.znak_lupa,
+            cvet = Цвета.проверка,
+            sku = listOf("Г1а", "Г1б", "Г2", "Г3", "Г4", "Г6"),
+            objektId = null,
+        ),
+        Napravlenie(
+            id = "priostanovka",
+            nazvanie = "Приостановка и отказ",
+            zadacha = "Росреестр приостановил учёт или отказал — разбор, экспертиза, сопровождение",
+            pamyatka = R.drawable.znak_trevoga,
+            cvet = Цвета.тревога,
+            sku = listOf("Р1", "Р2", "Р3", "Р4"),
+            objektId = null,
+        ),
+        Napravlenie(
+            id = "zemlya",
+            nazvanie = "Земля и использование",
+            zadacha = "Вид разрешённого использования, аренда участка с торгами и без",
+            pamyatka = R.drawable.znak_karta,
+            cvet = Цвета.земля,
+            sku = listOf("Р5", "Р7", "Р8", "Р9"),
+            objektId = null,
+        ),
+        Napravlenie(
+            id = "nalog",
+            nazvanie = "Налог и оценка",
+            zadacha = "Перечень 700-ПП и подготовка к переоценке 2027 года",
+            pamyatka = R.drawable.znak_rubl,
+            cvet = Цвета.налог,
+            sku = listOf("Р6"),
+            objektId = null,
+        ),
+        Napravlenie(
+            id = "rabota",
+            nazvanie = "Юридическая работа",
+            zadacha = "Ведение дела целиком: переговоры, документы, суд",
+            pamyatka = R.drawable.znak_portfel,
+            cvet = Цвета.работа,
+            sku = listOf("Г5"),
+            objektId = null,
+        ),
+        Napravlenie(
+            id = "nablyudenie",
+            nazvanie = "Наблюдение за объектом",
+            zadacha = "Сигналы об изменениях по вашим объектам — без вашего участия",
+            pamyatka = R.drawable.znak_antenna,
+            cvet = Цвета.наблюдение,
+            sku = listOf("П1", "П2"),
+            objektId = null,
+        ),
+    )
+
+    /**
+     * Returns null for an unknown id.
+     */
+    fun поId(id: String): Napravlenie? = все.firstOrNull { it.id == id }
+
+    /** Услуги линий с кодами из направления, в порядке его sku; отсутствующие коды пропускаются. */
+    fun услуги(направление: Napravlenie, линии: List<Линия>): List<Услуга> =
+        направление.sku.mapNotNull { code ->
+            линии.flatMap { it.услуги }.firstOrNull { it.sku == code }
+        }
+
+    /** Услуги линий, чьи коды не входят ни в одно направление. */
+    fun прочие(линии: List<Линия>): List<Услуга> {
+        // Codes claimed by any direction; a service counts as other only if no direction lists its
+        // code.
+        val заСлужбами = все.flatMap { it.sku }.toSet()
+        // Unlike услуги, which keeps only the first service per code, this keeps every match in
+        // line order, repeats included. A code missing from the lines appears in neither result.
+        return линии.flatMap { it.услуги }.filter { it.sku !in заСлужбами }
+    }
+}

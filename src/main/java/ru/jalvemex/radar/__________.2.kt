@@ -1,0 +1,9 @@
+package ru.jalvemex.radar
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default, so a response lacking an integer id fails decoding.
+ */
+@Serializable
+private data class ОтветНомер(val id: Int)

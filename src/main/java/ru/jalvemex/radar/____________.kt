@@ -1,0 +1,9 @@
+package ru.jalvemex.radar
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Each element is decoded as Объект; absent obekty fails decoding.
+ */
+@Serializable
+private data class ОтветОбъекты(val obekty: List<Объект>)

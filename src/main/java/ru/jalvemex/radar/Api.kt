@@ -30,9 +30,9 @@ import java.util.UUID
  */
 class Api private constructor(private val ключница: Ключница) {
 
-    /** Основной контур. */
+    /** Основной контур; системное свойство radar.adres направляет его на другой сервер. */
     val адрес: String =
-        "https://app.service.example".trimEnd('/')
+        (System.getProperty("radar.adres") ?: "https://app.service.example").trimEnd('/')
 
     /** Запасной контур: есть только при штатном основном адресе. */
     private val запасной: String? =

@@ -9,4 +9,6 @@ data class ВариантНалога(
     @SerialName("stavka") val ставка: String? = null,
     @SerialName("summa") val сумма: String? = null,
     @SerialName("uslovie") val условие: String? = null,
+    @SerialName("osnovnaya") val основная: Boolean? = null,
+    @SerialName("osnovanie") val основание: String? = null,
 )

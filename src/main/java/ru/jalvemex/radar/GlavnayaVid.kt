@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.sp
  * Главный экран: шапка практики, баннер офлайна, карточка ближайшего срока,
  * перечень объектов и шаги «Что сделать». Обновление сводки жестом pull-to-refresh.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ГлавнаяВид(
     состояние: Состояние,
@@ -95,7 +97,7 @@ fun ГлавнаяВид(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ЗнакПрактики(size = 52.dp)
+                ЗнакПрактики(размер = 52.dp)
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         "EXAMPLE PRACTICE",
@@ -124,7 +126,7 @@ fun ГлавнаяВид(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Значок(R.drawable.znak_trevoga, Цвета.тревога, size = 22.dp)
+                        Значок(R.drawable.znak_trevoga, Цвета.тревога, размер = 22.dp)
                         Text(
                             "Срок по уведомлению № ${срочноеВалидное.id}",
                             color = Цвета.чернила,
@@ -182,7 +184,7 @@ fun ГлавнаяВид(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            Значок(R.drawable.znak_zdaniya, Цвета.печать, size = 20.dp, modifier = Modifier.padding(top = 2.dp))
+                            Значок(R.drawable.znak_zdaniya, Цвета.печать, размер = 20.dp, modifier = Modifier.padding(top = 2.dp))
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                 Text(
                                     объект.кадастровыйНомер,
@@ -242,7 +244,7 @@ fun ВПаспорте(значок: Int, цвет: Color, текст: String) {
         // The fixed 20dp box keeps every line's text starting at the same x, whatever each icon's
         // drawn width.
         Box(Modifier.width(20.dp).padding(top = 1.dp), contentAlignment = Alignment.Center) {
-            Значок(значок, цвет, size = 18.dp)
+            Значок(значок, цвет, размер = 18.dp)
         }
         Text(текст, color = Цвета.чернила, style = текст(14))
     }
@@ -272,7 +274,7 @@ fun ШагСтрока(значок: Int, цвет: Color, название: Str
             Modifier.size(38.dp).clip(RoundedCornerShape(8.dp)).background(цвет.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
         ) {
-            Значок(значок, цвет, size = 20.dp)
+            Значок(значок, цвет, размер = 20.dp)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(название, color = Цвета.чернила, style = текст(16, FontWeight.SemiBold))

@@ -229,5 +229,5 @@ private fun Контур(tochki: List<LatLng>, modifier: Modifier) {
  */
 private const val ЖДАТЬ_ПОДЛОЖКУ_МС = 8_000L
 
-private const val ИСТОЧНИК_УЧАСТКА = "radar-uchastok"
-private const val СТИЛЬ_КАРТЫ = "https://tiles.openfreemap.org/styles/liberty"
+internal const val ИСТОЧНИК_УЧАСТКА = "radar-uchastok"
+internal const val СТИЛЬ_КАРТЫ = "https://tiles.openfreemap.org/styles/liberty"

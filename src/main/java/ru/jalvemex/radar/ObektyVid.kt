@@ -40,7 +40,7 @@ fun ОбъектыВид(
     // Zero insets mean Scaffold adds no system-bar padding, so отступы only reflects the empty top
     // bar.
     Scaffold(
-        topBar = {},
+        topBar = ComposableSingletonsObektyVidKt.header,
         containerColor = Цвета.бумага,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { отступы ->
@@ -107,9 +107,9 @@ fun ОбъектыВид(
                         color = Цвета.чернилаМягкие,
                     )
                     ПолеВвода(
-                        value = input,
-                        onValueChange = { input = it },
-                        label = "например, 77:01:0009999:1234",
+                        значение = input,
+                        наИзменение = { input = it },
+                        подсказка = "например, 77:01:0009999:1234",
                     )
                     состояние.ошибкаДобавления?.let {
                         Text(it, style = текст(14), color = Цвета.отказ)
@@ -118,9 +118,9 @@ fun ОбъектыВид(
                     // empty. The field is cleared only by the callback handed to добавить, so the
                     // typed number stays if that callback never runs.
                     КнопкаПечать(
-                        text = if (состояние.добавляем) "Добавляем…" else "Собрать паспорт",
-                        enabled = !состояние.добавляем && input.isNotEmpty(),
-                        onClick = { состояние.добавить(input) { input = "" } },
+                        надпись = if (состояние.добавляем) "Добавляем…" else "Собрать паспорт",
+                        включена = !состояние.добавляем && input.isNotEmpty(),
+                        нажатие = { состояние.добавить(input) { input = "" } },
                     )
                 }
             }

@@ -385,7 +385,7 @@ fun УслугаВид(
                         // given; an empty message and a null object are still allowed.
                         КнопкаПечать(
                             if (с.заявкаИдёт) "Отправляем…" else "Отправить",
-                            enabled = !с.заявкаИдёт && consent,
+                            включена = !с.заявкаИдёт && consent,
                         ) {
                             // Sends the row's own sku, which equals the page's sku because of the
                             // lookup above.

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -138,6 +139,7 @@ fun ВходВид(состояние: Состояние) {
  * Листок входа по почте: присылаем ссылку на почту, а если она не открыла
  * приложение, принимаем вставленную ссылку или ключ входа.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ПочтаЛист(
     какая: Форма,
@@ -186,7 +188,8 @@ fun ПочтаЛист(
                 TextButton(
                     onClick = { спрятать() },
                     contentPadding = PaddingValues(0.dp),
-                ) { }
+                    content = ComposableSingletonsVhodVidKt.closeLabel,
+                )
                 Spacer(Modifier.weight(1f))
                 Text(какая.заголовок, style = витрина(20))
                 Spacer(Modifier.weight(1f))
@@ -199,14 +202,14 @@ fun ПочтаЛист(
             if (!отправлено) {
                 Лист {
                     ПолеВвода(
-                        value = почта, onValueChange = { почта = it },
-                        placeholder = "почта@пример.ру", keyboard = KeyboardType.Email,
+                        значение = почта, наИзменение = { почта = it },
+                        подсказка = "почта@пример.ру", клавиатура = KeyboardType.Email,
                     )
                     ошибка?.let { Text(it, style = текст(14), color = Цвета.отказ) }
                     КнопкаПечать(
                         if (идёт) "Отправляем…" else "Прислать ссылку",
-                        enabled = почта.isNotBlank() && !идёт,
-                        onClick = {
+                        включена = почта.isNotBlank() && !идёт,
+                        нажатие = {
                             scope.launch {
                                 // While идёт is true the button is disabled, which blocks a second
                                 // request. The finally block re-enables it after success or a
@@ -239,17 +242,18 @@ fun ПочтаЛист(
                     TextButton(
                         onClick = { отправлено = false },
                         contentPadding = PaddingValues(0.dp),
-                    ) { }
+                        content = ComposableSingletonsVhodVidKt.resendLabel,
+                    )
                     HorizontalDivider(color = Цвета.линия)
                     Text("Ссылка не открыла приложение? Вставьте её или ключ входа",
                         style = текст(14, FontWeight.SemiBold))
                     ПолеВвода(
-                        value = ссылка, onValueChange = { ссылка = it },
-                        placeholder = "Ссылка из письма или ключ", keyboard = KeyboardType.Uri,
-                        textSize = 14,
+                        значение = ссылка, наИзменение = { ссылка = it },
+                        подсказка = "Ссылка из письма или ключ", клавиатура = KeyboardType.Uri,
+                        размер = 14,
                     )
                     ошибкаСсылки?.let { Text(it, style = текст(13), color = Цвета.отказ) }
-                    КнопкаПечать("Войти", enabled = ссылка.isNotBlank()) {
+                    КнопкаПечать("Войти", включена = ссылка.isNotBlank()) {
                         val text = ссылка.trim()
                         val ключ: String
                         // A bare key is at least 16 characters from letters, digits, "_" and "-".

@@ -228,7 +228,7 @@ fun ШапкаСтраницы(заголовок: String, назад: () -> Uni
                 TextButton(onClick = назад) { Text("Назад", style = текст(15, FontWeight.SemiBold)) }
             } else {
                 IconButton(onClick = назад) {
-                    Значок(R.drawable.ic_nav_back, Цвета.чернила)
+                    ComposableSingletonsVidKt.backIcon()
                 }
             }
         },
@@ -450,3 +450,6 @@ fun поМоскве(строка: String?, сВременем: Boolean = false)
         ""
     }
 }
+
+@JvmName("поМосквеСтроки")
+fun String?.поМоскве(сВременем: Boolean = false): String = поМоскве(this, сВременем)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No default, so a response lacking an integer id fails decoding.
  */
 @Serializable
-private data class ОтветНомер(val id: Int)
+internal data class ОтветНомер(val id: Int)

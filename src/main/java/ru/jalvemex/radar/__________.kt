@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The response must carry a "linii" key; with no default, its absence fails decoding.
  */
 @Serializable
-private data class ОтветЛинии(val linii: List<Линия>)
+internal data class ОтветЛинии(val linii: List<Линия>)

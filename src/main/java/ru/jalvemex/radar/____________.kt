@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Each element is decoded as Объект; absent obekty fails decoding.
  */
 @Serializable
-private data class ОтветОбъекты(val obekty: List<Объект>)
+internal data class ОтветОбъекты(val obekty: List<Объект>)

@@ -183,7 +183,7 @@ class ЮристСостояние(приложение: Application) : AndroidV
             return true
         }
         // PDFs are checked by their leading bytes, not by name or MIME type.
-        if (вложение.этоPDF && !начинаетсяС(вложение.данные, ПОДПИСЬ_PDF)) {
+        if (вложение.этоPDF && !вложение.данные.начинаетсяС(ПОДПИСЬ_PDF)) {
             документОшибка = "$что не похож на PDF"
             return true
         }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No default: an absent obrashcheniya fails decoding; an empty list decodes.
  */
 @Serializable
-private data class ОтветОбращения(val obrashcheniya: List<Обращение>)
+internal data class ОтветОбращения(val obrashcheniya: List<Обращение>)

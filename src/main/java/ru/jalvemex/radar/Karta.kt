@@ -58,9 +58,9 @@ internal class Карта private constructor(val рамка: РамкаКарт
                     basemap.value = Подложка.Есть
                 }
             }
-            System.err.println("ОТЛАДКА Карта создана"); Карта(рамка, вид)
-        } catch (e: Throwable) {
-            System.err.println("ОТЛАДКА Карта: $e"); null
+            Карта(рамка, вид)
+        } catch (_: Throwable) {
+            null
         }
     }
 }

@@ -42,18 +42,20 @@ class ObektyPasportTest {
 
     @Test fun добавленныйОбъектВСпискеНеверныйНомерСТекстомСервера() {
         свежийApi().войтиНаСтенде("obekty@example.ru")
-        ActivityScenario.launch(MainActivity::class.java)
-        вкладка("Объекты")
-        экран.ждать("Мои объекты")
-        экран.onNode(hasSetTextAction()).performTextInput("  77:06:0002004:15 ")
-        нажать("Собрать паспорт")
-        экран.ждать("г. Москва, ул. Вавилова, вл. 57")
-        экран.onNodeWithText("Паспорт собран", substring = true).assertExists()
-        assertEquals("", экран.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
+        // Экран закрывается в конце: без этого Compose следующего теста не приходит в покой (AppNotIdle).
+        ActivityScenario.launch(MainActivity::class.java).use {
+            вкладка("Объекты")
+            экран.ждать("Мои объекты")
+            экран.onNode(hasSetTextAction()).performTextInput("  77:06:0002004:15 ")
+            нажать("Собрать паспорт")
+            экран.ждать("г. Москва, ул. Вавилова, вл. 57")
+            экран.onNodeWithText("Паспорт собран", substring = true).assertExists()
+            assertEquals("", экран.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
 
-        экран.onNode(hasSetTextAction()).performTextInput("77:06")
-        нажать("Собрать паспорт")
-        экран.ждать("Кадастровый номер выглядит как 77:01:0001001:1234")
+            экран.onNode(hasSetTextAction()).performTextInput("77:06")
+            нажать("Собрать паспорт")
+            экран.ждать("Кадастровый номер выглядит как 77:01:0001001:1234")
+        }
     }
 
     @Test fun паспортСРазделамиСигналамиНалогомИОтправкой() {

@@ -1,5 +1,7 @@
 package ru.jalvemex.radar
 
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -22,11 +25,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+private const val ЗАМОК = "Открывать по отпечатку или лицу"
 
 /** Листок входа по почте и вкладка «Ещё» — через MainActivity, против стенда. */
 @RunWith(AndroidJUnit4::class)
 class VhodEshchyoTest {
     @get:Rule val экран = createEmptyComposeRule()
+    private val приложение: Context = ApplicationProvider.getApplicationContext()
 
     private fun нажать(текст: String) = экран.onNodeWithText(текст).performScrollTo().performClick()
 
@@ -35,7 +43,7 @@ class VhodEshchyoTest {
         if (почта != null) свежийApi().войтиНаСтенде(почта)
         val сценарий = ActivityScenario.launch(MainActivity::class.java)
         экран.onNode(isSelectable() and hasText("Ещё")).performClick()
-        экран.ждать("Открывать по отпечатку или лицу")
+        экран.ждать(ЗАМОК)
         return сценарий
     }
 
@@ -48,34 +56,40 @@ class VhodEshchyoTest {
         экран.ждать("Проверьте почту")
         экран.onNode(hasSetTextAction()).performTextInput("просто текст")
         // Кнопка листка лежит поверх кнопки «Войти» экрана входа.
-        экран.onAllNodesWithText("Войти").onLast().performClick()
+        экран.onAllNodesWithText("Войти").onLast().performScrollTo().performClick()
         экран.onNodeWithText("Это не похоже на ссылку").assertExists()
         экран.onNode(hasSetTextAction()).performTextClearance()
         экран.onNode(hasSetTextAction()).performTextInput("radarobekta://vhod/${Стенд.ключ("list@example.ru")}")
-        экран.onAllNodesWithText("Войти").onLast().performClick()
+        экран.onAllNodesWithText("Войти").onLast().performScrollTo().performClick()
         экран.ждать("Ваши объекты")
         экран.onNodeWithText("Зарегистрироваться").assertDoesNotExist()
     }
 
     @Test fun замокПереживаетПерезапуск() {
-        открытьЕщё("zamok@example.ru").close()
-        открытьЕщё().run {
-            экран.onNodeWithText("Открывать по отпечатку или лицу").assertIsOff().performClick().assertIsOn()
+        // Без блокировки экрана замок открывает без запроса, а «Ещё» предупреждает.
+        Shadow.extract<ShadowBiometricManager>(приложение.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        открытьЕщё("zamok@example.ru").run {
+            экран.onNodeWithText(ЗАМОК).assertIsOff().performClick().assertIsOn()
             close()
         }
+        // Новая активность — новый Замок, он читает настройку заново.
         открытьЕщё()
-        экран.onNodeWithText("Открывать по отпечатку или лицу").assertIsOn()
+        экран.onNodeWithText(ЗАМОК).assertIsOn()
+        экран.onNodeWithText("не настроена блокировка экрана", substring = true).assertExists()
     }
 
     @Test fun лицензииИзRaw() {
         открытьЕщё("licenzii@example.ru")
         нажать("Лицензии")
-        val текст = ApplicationProvider.getApplicationContext<android.content.Context>().resources
+        val текст = приложение.resources
             .openRawResource(R.raw.licenzii).bufferedReader().use { it.readText() }
         экран.onNodeWithText(текст).assertExists()
     }
 
     @Test fun выходВедётКоВходу() {
+        println("ОТЛАДКА " + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).all)
+        ActivityScenario.launch(MainActivity::class.java); Thread.sleep(1000); экран.waitForIdle()
+        println("ОТЛАДКА " + экран.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
         открытьЕщё("vyhod@example.ru")
         нажать("Выйти из аккаунта")
         экран.ждать("Зарегистрироваться")

@@ -22,6 +22,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,9 +37,15 @@ class YuristTest {
     private val приложение = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val pdf = "%PDF-1.4\n%%EOF\n".toByteArray()
 
+    private lateinit var сценарий: ActivityScenario<MainActivity>
+
+    // Живое окно прошлого теста путало бы поиск узлов.
+    @After fun закрыть() = сценарий.close()
+
     private fun наВкладку(api: Api = свежийApi(), почта: String): ActivityScenario<MainActivity> {
         api.войтиНаСтенде(почта)
-        return ActivityScenario.launch(MainActivity::class.java).also {
+        сценарий = ActivityScenario.launch(MainActivity::class.java)
+        return сценарий.also {
             экран.ждать("Главная")
             экран.onNodeWithContentDescription("Ваш юрист").performClick()
             экран.ждать("Задать вопрос")

@@ -13,10 +13,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -65,13 +66,9 @@ class ZapuskTest {
         Shadow.extract<ShadowBiometricManager>(приложение.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).edit().putBoolean("zamok_vklyuchen", true).commit()
         val сценарий = ActivityScenario.launch(MainActivity::class.java)
-        экран.waitForIdle()
-        сценарий.onActivity { println("ОТЛАДКА flags=" + it.window.attributes.flags + " secure=" + WindowManager.LayoutParams.FLAG_SECURE + " zamok=" + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].включён) }
-        сценарий.onActivity {
-            assertNotEquals(0, it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
-        }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         экран.onNodeWithText("Разблокировать").assertDoesNotExist()
+        сценарий.onActivity { assertTrue(shadowOf(it.window).getFlag(WindowManager.LayoutParams.FLAG_SECURE)) }
 
         // Фон и возвращение запирают; отказ отпечатка оставляет замок с причиной.
         сценарий.moveToState(Lifecycle.State.CREATED)

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -49,6 +48,7 @@ class VhodEshchyoTest {
 
     @Test fun вставленнаяСсылкаИзПисьмаВходит() {
         свежийApi()
+        println("ОТЛАДКА0 " + Замок(приложение as android.app.Application).включён + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).getBoolean("zamok_vklyuchen", false))
         ActivityScenario.launch(MainActivity::class.java)
         экран.onNodeWithText("Войти").performClick()
         экран.onNode(hasSetTextAction()).performTextInput("list@example.ru")
@@ -68,14 +68,12 @@ class VhodEshchyoTest {
     @Test fun замокПереживаетПерезапуск() {
         // Без блокировки экрана замок открывает без запроса, а «Ещё» предупреждает.
         Shadow.extract<ShadowBiometricManager>(приложение.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        открытьЕщё("zamok@example.ru").run {
-            экран.onNodeWithText(ЗАМОК).assertIsOff().performClick().assertIsOn()
-            close()
-        }
+        открытьЕщё("zamok@example.ru").use { it.onActivity { println("ОТЛАДКА1 " + System.identityHashCode(it) + " " + System.identityHashCode(androidx.lifecycle.ViewModelProvider(it)[Замок::class.java])) }; экран.onNodeWithText(ЗАМОК).assertIsOff().performClick().assertIsOn() }
         // Новая активность — новый Замок, он читает настройку заново.
-        открытьЕщё()
-        экран.onNodeWithText(ЗАМОК).assertIsOn()
-        экран.onNodeWithText("не настроена блокировка экрана", substring = true).assertExists()
+        открытьЕщё().use {
+            экран.onNodeWithText(ЗАМОК).assertIsOn()
+            экран.onNodeWithText("не настроена блокировка экрана", substring = true).assertExists()
+        }
     }
 
     @Test fun лицензииИзRaw() {
@@ -87,9 +85,11 @@ class VhodEshchyoTest {
     }
 
     @Test fun выходВедётКоВходу() {
-        println("ОТЛАДКА " + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).all)
-        ActivityScenario.launch(MainActivity::class.java); Thread.sleep(1000); экран.waitForIdle()
-        println("ОТЛАДКА " + экран.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
+        свежийApi()
+        println("ОТЛАДКА0 " + Замок(приложение as android.app.Application).включён + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).getBoolean("zamok_vklyuchen", false))
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            println("ОТЛАДКА " + System.identityHashCode(it) + " " + System.identityHashCode(androidx.lifecycle.ViewModelProvider(it)[Замок::class.java]) + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).all + " " + it.application.getSharedPreferences("radar", Context.MODE_PRIVATE).all + " " + (it.application === приложение) + " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].включён + " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].открыт+ " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].доступен())
+        }
         открытьЕщё("vyhod@example.ru")
         нажать("Выйти из аккаунта")
         экран.ждать("Зарегистрироваться")

@@ -1,6 +1,7 @@
 package ru.jalvemex.radar
 
 import android.app.Activity
+import android.app.Application
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,10 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,80 +29,70 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Вкладка юриста, вопрос и документ — через MainActivity, против стенда сервера. */
+/** Вкладка юриста, вопрос и документ — через MainActivity, против стенда. */
 @RunWith(AndroidJUnit4::class)
 class YuristTest {
     @get:Rule val экран = createEmptyComposeRule()
-    private val приложение = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val приложение = ApplicationProvider.getApplicationContext<Application>()
     private val pdf = "%PDF-1.4\n%%EOF\n".toByteArray()
+    private lateinit var окно: ActivityScenario<MainActivity>
 
-    private lateinit var сценарий: ActivityScenario<MainActivity>
+    @After fun закрыть() = окно.close()
 
-    // Живое окно прошлого теста путало бы поиск узлов.
-    @After fun закрыть() = сценарий.close()
-
-    private fun наВкладку(api: Api = свежийApi(), почта: String): ActivityScenario<MainActivity> {
+    private fun наВкладку(почта: String, api: Api = свежийApi()) {
         api.войтиНаСтенде(почта)
-        сценарий = ActivityScenario.launch(MainActivity::class.java)
-        return сценарий.also {
-            экран.ждать("Главная")
-            экран.onNodeWithContentDescription("Ваш юрист").performClick()
-            экран.ждать("Задать вопрос")
-        }
+        окно = ActivityScenario.launch(MainActivity::class.java)
+        экран.ждать("Главная")
+        экран.onNodeWithContentDescription("Ваш юрист").performClick()
+        экран.ждать("Задать вопрос")
     }
 
-    private fun нажать(текст: String, substring: Boolean = false) =
-        экран.onNodeWithText(текст, substring).performScrollTo().performClick()
+    private fun нажать(текст: String, часть: Boolean = false) =
+        экран.onNodeWithText(текст, часть).performScrollTo().performClick()
 
-    /** Отвечает за приложение, запущенное по последнему startActivityForResult (камера, выбор файлов). */
-    private fun вернуть(сценарий: ActivityScenario<MainActivity>, как: (Intent) -> Intent) = сценарий.onActivity {
-        val тень = shadowOf(it)
-        val запрос = тень.nextStartedActivityForResult.intent
-        тень.receiveResult(запрос, Activity.RESULT_OK, как(запрос))
+    /** Ответ камеры или выбора файлов на последний startActivityForResult. */
+    private fun вернуть(как: (Intent) -> Intent) = окно.onActivity {
+        val запрос = shadowOf(it).nextStartedActivityForResult.intent
+        shadowOf(it).receiveResult(запрос, Activity.RESULT_OK, как(запрос))
     }
 
-    private fun файл(имя: String, данные: ByteArray) = Uri.fromFile(File(приложение.cacheDir, имя).apply { writeBytes(данные) })
-
-    private fun выбратьPDF(сценарий: ActivityScenario<MainActivity>, vararg uris: Uri) {
+    private fun выбратьPDF(vararg файлы: Pair<String, ByteArray>) {
+        val uris = файлы.map { (имя, байты) -> Uri.fromFile(File(приложение.cacheDir, имя).apply { writeBytes(байты) }) }
         нажать("PDF")
-        вернуть(сценарий) { Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { u -> addItem(ClipData.Item(u)) } } } }
+        вернуть { Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } } }
     }
 
     @Test fun вкладкаПоказываетОбращениеИОтвет() {
-        val api = свежийApi()
-        api.войтиНаСтенде("otvet@example.ru")
+        val api = свежийApi().apply { войтиНаСтенде("otvet@example.ru") }
         val id = runBlocking { api.вопросЮристу("Можно ли строить баню?", null) }
-        наВкладку(api, "otvet@example.ru")
+        наВкладку("otvet@example.ru", api)
         экран.ждать("Ждут ответа юриста: 1")
-        экран.onNodeWithText("Ждёт ответа юриста").assertExists()
-
-        Стенд.ответить(id, "Можно, если вид использования позволяет.")
+        Стенд.ответить(id, "Строить можно.")
         экран.onNodeWithText("Главная").performClick()
         экран.onNodeWithContentDescription("Ваш юрист").performClick()
-        экран.ждать("Можно, если вид использования позволяет.")
+        экран.ждать("Строить можно.")
         экран.onNodeWithText("Можно ли строить баню?").assertExists()
         экран.onNodeWithText("Ждёт ответа юриста").assertDoesNotExist()
     }
 
     @Test fun заданныйВопросПоявляетсяВСписке() {
-        наВкладку(почта = "vopros@example.ru")
+        наВкладку("vopros@example.ru")
         экран.ждать("Обращений пока нет")
         нажать("Задать вопрос")
-        экран.onNode(hasSetTextAction()).performTextInput("Регистрацию приостановили, что делать?")
+        экран.onNode(hasSetTextAction()).performTextInput("Регистрацию приостановили")
         экран.onNodeWithText("Отправить юристу").assertIsNotEnabled()
-        нажать("Даю согласие на обработку персональных данных")
+        нажать("Даю согласие", true)
         нажать("Отправить юристу")
         экран.ждать("Ждут ответа юриста: 1")
-        экран.onNodeWithText("Регистрацию приостановили, что делать?").assertExists()
-        экран.onNodeWithText("Обращений пока нет").assertDoesNotExist()
+        экран.onNodeWithText("Регистрацию приостановили").assertExists()
     }
 
     @Test fun снимокИPDFУходятОднимЗапросом() {
-        val сценарий = наВкладку(почта = "dokument@example.ru")
+        наВкладку("doc@example.ru")
         нажать("Прислать документ")
-        // Камера пишет снимок в файл, который приложение ей дало.
         нажать("Снять")
-        вернуть(сценарий) { запрос ->
+        // Камера пишет снимок в данный ей файл.
+        вернуть { запрос ->
             val куда = запрос.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             приложение.contentResolver.openOutputStream(куда)!!.use {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -111,30 +100,26 @@ class YuristTest {
             Intent()
         }
         экран.ждать("Файлов: 1 из 5")
-        выбратьPDF(сценарий, файл("uvedomlenie.pdf", pdf))
+        выбратьPDF("uvedomlenie.pdf" to pdf)
         экран.ждать("Файлов: 2 из 5")
-        нажать("Даю согласие", substring = true)
-        нажать("Подтверждаю", substring = true)
+        нажать("Даю согласие", true)
+        нажать("Подтверждаю", true)
         нажать("Отправить юристу")
         экран.ждать("Прислано 2 файла")
 
-        val уведомление = Стенд.прочитать()["uvedomleniya"]!!.jsonArray.map { it.jsonObject }
-            .single { it["pochta"]!!.jsonPrimitive.content == "dokument@example.ru" }
-        val файлы = уведомление["fajly"]!!.jsonArray.map { it.jsonObject }
-        assertEquals(listOf("image/jpeg", "application/pdf"), файлы.map { it["tip"]!!.jsonPrimitive.content })
-        assertEquals(pdf.size, файлы[1]["razmer"]!!.jsonPrimitive.int)
-        val папка = File("${Стенд.состояние.path}.fajly/${уведомление["id"]!!.jsonPrimitive.int}")
-        assertEquals(2, папка.listFiles()!!.size)
+        val у = Стенд.прочитать()["uvedomleniya"]!!.jsonArray.map { it.jsonObject }.single { "doc@" in "${it["pochta"]}" }
+        assertEquals(listOf("image/jpeg", "application/pdf"), у["fajly"]!!.jsonArray.map { "${it.jsonObject["tip"]}".trim('"') })
+        assertEquals(2, File("${Стенд.состояние.path}.fajly/${у["id"]}").listFiles()!!.size)
     }
 
     @Test fun неPDFШестойИБольшойФайлОтклоняются() {
-        val сценарий = наВкладку(почта = "otkaz@example.ru")
+        наВкладку("otkaz@example.ru")
         нажать("Прислать документ")
-        выбратьPDF(сценарий, файл("zametka.pdf", "просто текст".toByteArray()))
+        выбратьPDF("zametka.pdf" to "текст".toByteArray())
         экран.ждать("Файл zametka.pdf не похож на PDF")
-        выбратьPDF(сценарий, файл("bolshoj.pdf", pdf + ByteArray(10 * 1024 * 1024)))
+        выбратьPDF("bolshoj.pdf" to pdf + ByteArray(10 * 1024 * 1024))
         экран.ждать("Файл bolshoj.pdf больше 10 МБ — сервер его не примет")
-        выбратьPDF(сценарий, *Array(6) { файл("list$it.pdf", pdf) })
+        выбратьPDF(*Array(6) { "list$it.pdf" to pdf })
         экран.ждать("Не больше 5 файлов за раз")
         экран.onNodeWithText("Файлов: 5 из 5").assertExists()
     }

@@ -2,16 +2,19 @@ package ru.jalvemex.radar
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 
 /**
- * Свежий Api на стенде. Robolectric даёт каждому тесту новое приложение, а Api.общий живёт весь
- * процесс: без сброса он унёс бы токен и Ключницу прошлого теста. Звать до запуска MainActivity.
+ * Свежий Api на стенде. Robolectric даёт каждому тесту новое приложение, а Api.общий и фабрика
+ * AndroidViewModel живут весь процесс: без сброса они унесли бы токен, Ключницу и приложение
+ * прошлого теста. Звать до запуска MainActivity.
  */
 fun свежийApi(): Api {
     Стенд.запустить()
     Api::class.java.getDeclaredField("экземпляр").apply { isAccessible = true }.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return Api.общий(ApplicationProvider.getApplicationContext())
 }
 

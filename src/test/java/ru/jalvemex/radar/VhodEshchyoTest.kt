@@ -48,7 +48,6 @@ class VhodEshchyoTest {
 
     @Test fun вставленнаяСсылкаИзПисьмаВходит() {
         свежийApi()
-        println("ОТЛАДКА0 " + Замок(приложение as android.app.Application).включён + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).getBoolean("zamok_vklyuchen", false))
         ActivityScenario.launch(MainActivity::class.java)
         экран.onNodeWithText("Войти").performClick()
         экран.onNode(hasSetTextAction()).performTextInput("list@example.ru")
@@ -68,11 +67,12 @@ class VhodEshchyoTest {
     @Test fun замокПереживаетПерезапуск() {
         // Без блокировки экрана замок открывает без запроса, а «Ещё» предупреждает.
         Shadow.extract<ShadowBiometricManager>(приложение.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        открытьЕщё("zamok@example.ru").use { it.onActivity { println("ОТЛАДКА1 " + System.identityHashCode(it) + " " + System.identityHashCode(androidx.lifecycle.ViewModelProvider(it)[Замок::class.java])) }; экран.onNodeWithText(ЗАМОК).assertIsOff().performClick().assertIsOn() }
+        открытьЕщё("zamok@example.ru").use { экран.onNodeWithText(ЗАМОК).assertIsOff().performClick().assertIsOn() }
         // Новая активность — новый Замок, он читает настройку заново.
         открытьЕщё().use {
-            экран.onNodeWithText(ЗАМОК).assertIsOn()
             экран.onNodeWithText("не настроена блокировка экрана", substring = true).assertExists()
+            // Выключаем: следующие тесты не должны застать замок.
+            экран.onNodeWithText(ЗАМОК).assertIsOn().performClick()
         }
     }
 
@@ -85,11 +85,6 @@ class VhodEshchyoTest {
     }
 
     @Test fun выходВедётКоВходу() {
-        свежийApi()
-        println("ОТЛАДКА0 " + Замок(приложение as android.app.Application).включён + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).getBoolean("zamok_vklyuchen", false))
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            println("ОТЛАДКА " + System.identityHashCode(it) + " " + System.identityHashCode(androidx.lifecycle.ViewModelProvider(it)[Замок::class.java]) + приложение.getSharedPreferences("radar", Context.MODE_PRIVATE).all + " " + it.application.getSharedPreferences("radar", Context.MODE_PRIVATE).all + " " + (it.application === приложение) + " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].включён + " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].открыт+ " " + androidx.lifecycle.ViewModelProvider(it)[Замок::class.java].доступен())
-        }
         открытьЕщё("vyhod@example.ru")
         нажать("Выйти из аккаунта")
         экран.ждать("Зарегистрироваться")

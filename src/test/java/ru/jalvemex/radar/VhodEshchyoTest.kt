@@ -71,8 +71,7 @@ class VhodEshchyoTest {
         // Новая активность — новый Замок, он читает настройку заново.
         открытьЕщё().use {
             экран.onNodeWithText("не настроена блокировка экрана", substring = true).assertExists()
-            // Выключаем: следующие тесты не должны застать замок.
-            экран.onNodeWithText(ЗАМОК).assertIsOn().performClick()
+            экран.onNodeWithText(ЗАМОК).assertIsOn()
         }
     }
 

@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -143,9 +144,10 @@ fun ДокументЛист(
                         verticalAlignment = Alignment.Top,
                     ) {
                         // The index is captured at composition. After a removal the row recomposes
-                        // and later items get new indices.
+                        // and later items get new indices; each slot is keyed by its attachment, so
+                        // its thumbnail state moves with it.
                         с.вложения.forEachIndexed { индекс, вложение ->
-                            Box(contentAlignment = Alignment.TopStart) {
+                            key(вложение) { Box(contentAlignment = Alignment.TopStart) {
                                 Миниатюра(вложение)
                                 Box(
                                     Modifier
@@ -164,7 +166,7 @@ fun ДокументЛист(
                                         tint = Color.White,
                                     )
                                 }
-                            }
+                            } }
                         }
                     }
                     Text(
@@ -241,8 +243,8 @@ private fun КнопкаИсточника(
 // Миниатюра одного приложенного файла: уменьшенная картинка или карточка PDF с размером.
 @Composable
 fun Миниатюра(вложение: Вложение) {
-    // Keyed on the attachment, so removing or replacing one restarts its decode. PDFs never decode
-    // and stay null. Image decoding runs on IO, off the main thread.
+    // The row keys each call by its attachment, so the state starts at null for every attachment.
+    // PDFs never decode and stay null. Image decoding runs on IO, off the main thread.
     val картинка = produceState<ImageBitmap?>(null, вложение) {
         if (!вложение.этоPDF) {
             value = withContext(Dispatchers.IO) { уменьшенная(вложение.данные) }

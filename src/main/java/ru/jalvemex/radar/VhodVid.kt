@@ -116,6 +116,7 @@ fun ВходВид(состояние: Состояние) {
             style = текст(12), color = Цвета.чернилаМягкие,
             modifier = Modifier.padding(bottom = 16.dp),
         )
+        состояние.ошибка?.let { Text(it, style = текст(14), color = Цвета.отказ, modifier = Modifier.padding(bottom = 12.dp)) }
         КнопкаПечать("Войти") { какая = Форма.Вход }
 
         Spacer(Modifier.height(10.dp))

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -110,6 +111,23 @@ class YuristTest {
         val у = Стенд.прочитать()["uvedomleniya"]!!.jsonArray.map { it.jsonObject }.single { "doc@" in "${it["pochta"]}" }
         assertEquals(listOf("image/jpeg", "application/pdf"), у["fajly"]!!.jsonArray.map { "${it.jsonObject["tip"]}".trim('"') })
         assertEquals(2, File("${Стенд.состояние.path}.fajly/${у["id"]}").listFiles()!!.size)
+    }
+
+    @Test fun послеУдаленияСнимкаКарточкаPDFПоказываетСвойФайл() {
+        наВкладку("ubrat@example.ru")
+        нажать("Прислать документ")
+        val снимок = File(приложение.cacheDir, "fasad.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        нажать("Галерея")
+        вернуть { Intent().setData(Uri.fromFile(снимок)) }
+        экран.waitUntil(10_000) { экран.onAllNodesWithContentDescription("Снимок").fetchSemanticsNodes().isNotEmpty() }
+        выбратьPDF("vypiska.pdf" to pdf + ByteArray(3 * 1024))
+        экран.ждать("Файлов: 2 из 5")
+        экран.onAllNodesWithContentDescription("Убрать")[0].performClick()
+        экран.ждать("Файлов: 1 из 5")
+        экран.onNodeWithText("3 КБ").assertExists()
+        экран.onNodeWithContentDescription("Снимок").assertDoesNotExist()
     }
 
     @Test fun неPDFШестойИБольшойФайлОтклоняются() {

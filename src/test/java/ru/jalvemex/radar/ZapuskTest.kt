@@ -52,6 +52,16 @@ class ZapuskTest {
         экран.ждать("Ваши объекты")
     }
 
+    @Test fun использованнаяСсылкаПоказываетОтветСервера() {
+        val api = свежийApi()
+        // Ключ гасится первым входом; выход оставляет приложение без сессии.
+        val ключ = kotlinx.coroutines.runBlocking { api.прислатьСсылку("dvazhdy@example.ru"); Стенд.ключ("dvazhdy@example.ru")!!.also { api.войти(it); api.выйти() } }
+        val ссылка = Intent(Intent.ACTION_VIEW, Uri.parse("radarobekta://vhod/$ключ"))
+        ActivityScenario.launch<MainActivity>(ссылка.setClass(приложение, MainActivity::class.java))
+        экран.ждать("Ссылка уже использована")
+        экран.onNodeWithText("Зарегистрироваться").assertExists()
+    }
+
     @Test fun ссылкаБезКлючаНеВходит() {
         свежийApi()
         ActivityScenario.launch<MainActivity>(

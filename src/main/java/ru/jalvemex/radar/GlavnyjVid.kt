@@ -1,6 +1,7 @@
 package ru.jalvemex.radar
 
 import android.net.Uri
+import androidx.activity.compose.LocalActivity
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.background
@@ -74,8 +75,9 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
     val docVM: ЮристСостояние = viewModel()
     val linesVM: УслугиСостояние = viewModel()
     // The Unit key means this runs only when ГлавныйВид leaves composition, not on tab switches or
-    // navigation inside it.
-    DisposableEffect(Unit) { onDispose { docVM.забыть(); linesVM.забыть() } }
+    // navigation inside it; a configuration change recreates the activity and keeps both states.
+    val activity = LocalActivity.current
+    DisposableEffect(Unit) { onDispose { if (activity?.isChangingConfigurations != true) { docVM.забыть(); linesVM.забыть() } } }
 
     val вРаздел: (Вкладка) -> Unit = { tab ->
         nav.navigate(tab.маршрут) {

@@ -29,6 +29,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
@@ -146,7 +147,8 @@ fun КнопкаТихая(
         Text(
             text = надпись,
             style = текст(17, FontWeight.SemiBold),
-            color = Цвета.чернила,
+            // The button's content colour, so the label dims when the button is disabled.
+            color = LocalContentColor.current,
         )
     }
 }

@@ -2,18 +2,13 @@ package ru.jalvemex.radar
 
 import androidx.compose.ui.graphics.Color
 
-/** Направление работы; экраны читают его под русскими именами. */
+/** Направление работы: название, пояснение, значок, цвет и коды услуг (sku). */
 data class Napravlenie(
     val id: String,
-    val nazvanie: String,
-    val zadacha: String,
-    val pamyatka: Int,
-    val cvet: Color,
+    val название: String,
+    val пояснение: String,
+    val значок: Int,
+    val цвет: Color,
     val sku: List<String>,
     val objektId: Int?,
-) {
-    val название get() = nazvanie
-    val пояснение get() = zadacha
-    val значок get() = pamyatka
-    val цвет get() = cvet
-}
+)

@@ -223,14 +223,14 @@ class Api private constructor(private val ключница: Ключница) {
     suspend fun войти(ключ: String) {
         val тело = buildJsonObject { put("klyuch", ключ) }
         val ответ = запрос("POST", "api/v1/sessiya", тело)
-        val токен = try {
+        val сессия = try {
             json.decodeFromString<ОтветСессия>(ответ)
         } catch (e: Exception) {
             throw ОшибкаСети.Сервер("Сервис ответил непонятно")
         }
         // The token is kept in memory and persisted through ключница. After a restart it is read
         // back in the constructor.
-        запомнитьТокен(токен.token)
+        запомнитьТокен(сессия.token)
     }
 
     /** Удаляет аккаунт; после успешного удаления сессия гасится локально. */

@@ -59,8 +59,7 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
     val стыки = WindowInsets(0, 0, 0, 0)
 
     // Вкладка, с которой ушли: подсвечивается в нижней полосе, пока открыт вложенный экран
-    val сзаписи = nav.currentBackStackEntryAsState()
-    val tekushchijMarshrut = сзаписи.value?.destination?.route
+    val tekushchijMarshrut = nav.currentBackStackEntryAsState().value?.destination?.route
     // Saveable, so the highlighted tab survives configuration changes; it starts on Главная.
     val последняяВкладка = rememberSaveable { mutableStateOf(Вкладка.Главная.маршрут) }
     LaunchedEffect(tekushchijMarshrut) {
@@ -72,12 +71,12 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
         }
     }
     // Состояния юриста и услуг общие для всех экранов; при уходе из главного вида они забываются
-    val docVM: ЮристСостояние = viewModel()
-    val linesVM: УслугиСостояние = viewModel()
+    val юрист: ЮристСостояние = viewModel()
+    val услуги: УслугиСостояние = viewModel()
     // The Unit key means this runs only when ГлавныйВид leaves composition, not on tab switches or
     // navigation inside it; a configuration change recreates the activity and keeps both states.
     val activity = LocalActivity.current
-    DisposableEffect(Unit) { onDispose { if (activity?.isChangingConfigurations != true) { docVM.забыть(); linesVM.забыть() } } }
+    DisposableEffect(Unit) { onDispose { if (activity?.isChangingConfigurations != true) { юрист.забыть(); услуги.забыть() } } }
 
     val вРаздел: (Вкладка) -> Unit = { tab ->
         nav.navigate(tab.маршрут) {
@@ -111,18 +110,18 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
             composable(Вкладка.Объекты.маршрут) { ОбъектыВид(состояние, паспорт) }
             composable(Вкладка.Юрист.маршрут) {
                 ЮристВид(
-                    состояние, docVM,
+                    состояние, юрист,
                     наВопрос = { nav.navigate(МАРШРУТ_ВОПРОСА) },
                     наДокумент = { nav.navigate(МАРШРУТ_ДОКУМЕНТА) },
                 )
             }
-            // The question and document screens share docVM with the Юрист tab, so what is entered
+            // The question and document screens share юрист with the Юрист tab, so what is entered
             // on one is seen on the others.
-            composable(МАРШРУТ_ВОПРОСА) { ВопросЛист(состояние, docVM, назад) }
-            composable(МАРШРУТ_ДОКУМЕНТА) { ДокументЛист(состояние, docVM, назад) }
+            composable(МАРШРУТ_ВОПРОСА) { ВопросЛист(состояние, юрист, назад) }
+            composable(МАРШРУТ_ДОКУМЕНТА) { ДокументЛист(состояние, юрист, назад) }
             composable(Вкладка.Услуги.маршрут) {
                 УслугиВид(
-                    linesVM, сессияКончилась = { состояние.сессияКончилась() },
+                    услуги, сессияКончилась = { состояние.сессияКончилась() },
                     открытьНаправление = { n -> nav.navigate("napravlenie/${n.id}") },
                     открытьУслугу = наУслугу,
                 )
@@ -136,7 +135,7 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
                 // back navigation leaves it.
                 if (n != null) {
                     НаправлениеВид(
-                        n, Napravleniya.услуги(n, linesVM.линии),
+                        n, Napravleniya.услуги(n, услуги.линии),
                         открытьУслугу = наУслугу, назад = назад,
                     )
                 }
@@ -148,7 +147,7 @@ fun ГлавныйВид(состояние: Состояние, замок: З�
                 УслугаВид(
                     sku = вход.arguments?.getString("sku") ?: "",
                     состояние = состояние,
-                    с = linesVM,
+                    с = услуги,
                     сессияКончилась = { состояние.сессияКончилась() },
                     назад = назад,
                 )

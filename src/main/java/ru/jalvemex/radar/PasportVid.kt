@@ -159,12 +159,12 @@ fun ПаспортВид(
                         КартаУчастка(точки, готов.собран)
                     }
                     // An empty list hides the card along with its heading.
-                    готов.важное?.takeIf { it.isNotEmpty() }?.let { списки ->
+                    готов.важное?.takeIf { it.isNotEmpty() }?.let { пункты ->
                         Лист {
                             Text("Главное", style = витрина(18), color = Цвета.чернила)
-                            for (список in списки) {
+                            for (пункт in пункты) {
                                 Text(
-                                    безРазметки(список),
+                                    безРазметки(пункт),
                                     style = текст(15),
                                     color = Цвета.чернила,
                                 )
